@@ -158,7 +158,7 @@ public class HoinPrinter {
         if(mPrinterModule == null) {
             return;
         }
-        mPrinterModule.sendData(new byte[]{});
+        mPrinterModule.sendData(new byte[]{0x1b, 0x61, (byte) (flag ? 1 : 0)});
     }
 
     /**
@@ -174,10 +174,10 @@ public class HoinPrinter {
             return;
         }
         byte[] modeH = {0x1b, 0x21, getFontCode(isItalic, isBold, isUnderLine)};
-        byte[] zoom = {};
+        byte[] zoom = {0x1b, 0x61, (byte) (isTwoTimesZoom ? 1 : 0)};
         mPrinterModule.sendData(zoom);
         mPrinterModule.sendData(modeH);
-        mPrinterModule.sendMessage(text, "zz");
+        mPrinterModule.sendMessage(text, "GBK");
     }
 
     /**
@@ -207,7 +207,7 @@ public class HoinPrinter {
         int maxImgSize = mType58 ? 384 : 576;
 
         if(width > maxImgSize) {
-            float f2 = (float)height / (width / maxImgSize);
+            float f2 = (float)height / ((float)width / maxImgSize);
             bitmap = LibUtil.setImgSize(bitmap, maxImgSize, (int)f2, width, height);
         }
         try {
@@ -255,8 +255,8 @@ public class HoinPrinter {
      */
     public void printQRCode(int alignMode, int charSize, String QRCodeInfo) {
         try {
-            byte[] codeBytes = QRCodeInfo.getBytes("");
-            byte[] qrCommand = {};
+            byte[] codeBytes = QRCodeInfo.getBytes("GBK");
+            byte[] qrCommand = {0x1b, 0x5a, 0x00, 0x00, 0x00, 0x00, 0x00};
 
             qrCommand[3] = (byte) alignMode;
 
@@ -280,15 +280,15 @@ public class HoinPrinter {
     }
 
     public void printBarCode() {
-        mPrinterModule.sendData(new byte[]{});
+        mPrinterModule.sendData(new byte[]{0x1d, 0x6b, 0x04, '1', '2', '3', '4', '5', '6', 0x00});
     }
 
     public void openBox() {
-        mPrinterModule.sendData(new byte[]{});
+        mPrinterModule.sendData(new byte[]{0x1b, 0x70, 0x00, 0x3c, (byte) 0xff});
     }
 
     public void testCutting() {
-        mPrinterModule.sendData(new byte[]{});
+        mPrinterModule.sendData(new byte[]{0x1d, 0x56, 0x42, 0x00});
     }
 
     public void getState(byte state) {
