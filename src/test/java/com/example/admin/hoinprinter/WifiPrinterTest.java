@@ -1,0 +1,95 @@
+package com.example.admin.hoinprinter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Wi-Fi mode against a printer on this machine's loopback, port 9100, typed into the IP dialog.
+ */
+public class WifiPrinterTest extends AppTest {
+
+    private ServerSocket server;
+    protected Socket printer;
+
+    @Before
+    public void startPrinter() throws IOException {
+        server = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(5000);
+    }
+
+    @After
+    public void stopPrinter() throws IOException {
+        server.close();
+        if (printer != null) {
+            printer.close();
+        }
+    }
+
+    private void typeAddress(String address) {
+        click(R.id.select_printer);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        input.setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    protected void connect() throws IOException {
+        typeAddress("127.0.0.1");
+        printer = server.accept();
+        printer.setSoTimeout(5000);
+        await(() -> subtitle() != null && subtitle().startsWith("connected"));
+    }
+
+    protected byte[] receive(int length) throws IOException {
+        byte[] data = new byte[length];
+        new DataInputStream(printer.getInputStream()).readFully(data);
+        return data;
+    }
+
+    @Test
+    public void connectsQueriesStateDisconnectsAndConnectsAgain() throws IOException {
+        connect();
+        assertEquals("connected  127.0.0.1", subtitle());
+        assertEquals("disconnect printer", view(R.id.select_printer).getText().toString());
+
+        view(R.id.input_state).setText("1");
+        click(R.id.query);
+        assertArrayEquals(new byte[]{0x10, 0x04, 0x01}, receive(3));
+        printer.getOutputStream().write(0x12);
+        await(() -> "18".equals(toast()));
+
+        click(R.id.select_printer);
+        assertEquals(-1, printer.getInputStream().read());
+        await(() -> "not connected".equals(subtitle()));
+        assertEquals("select printer", view(R.id.select_printer).getText().toString());
+
+        printer.close();
+        connect();
+        assertEquals("disconnect printer", view(R.id.select_printer).getText().toString());
+    }
+
+    @Test
+    public void blankAddressDoesNotConnect() {
+        typeAddress("  ");
+        assertEquals("ip is null", toast());
+        assertNull(subtitle());
+    }
+}
