@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -91,5 +92,39 @@ public class WifiPrinterTest extends AppTest {
         typeAddress("  ");
         assertEquals("ip is null", toast());
         assertNull(subtitle());
+    }
+
+    @Test
+    public void printButtonsWhileNotConnectedShowDeviceNotConnected() {
+        click(R.id.btn_print_qr_code);
+        assertEquals("device not connected", toast());
+    }
+
+    @Test
+    public void printsStyledTextAndQrCode() throws IOException {
+        connect();
+        ((CheckBox) view(R.id.checkbox_double_height)).setChecked(true);
+        ((CheckBox) view(R.id.checkbox_font_bold)).setChecked(true);
+        ((CheckBox) view(R.id.checkbox_font_center)).setChecked(true);
+        assertArrayEquals(new byte[]{0x1b, 0x61, 0x01}, receive(3));
+
+        view(R.id.et_send_text).setText("\u4f60\u597d");
+        click(R.id.btn_print_text);
+        assertArrayEquals(new byte[]{0x1b, 0x61, 0x01, 0x1b, 0x21, 0x18, (byte) 0xc4, (byte) 0xe3, (byte) 0xba, (byte) 0xc3},
+                receive(10));
+
+        view(R.id.et_send_text).setText("abc");
+        click(R.id.btn_print_qr_code);
+        assertArrayEquals(new byte[]{0x1b, 0x5a, 0x00, 0x01, 0x06, 0x03, 0x00, 'a', 'b', 'c'}, receive(10));
+    }
+
+    @Test
+    public void sendsBarCodeCashBoxAndCutCommands() throws IOException {
+        connect();
+        click(R.id.btn_print_bar_code);
+        click(R.id.btn_open_box);
+        click(R.id.btn_test_cutting);
+        assertArrayEquals(new byte[]{0x1d, 0x6b, 0x04, '1', '2', '3', '4', '5', '6', 0x00,
+                0x1b, 0x70, 0x00, 0x3c, (byte) 0xff, 0x1d, 0x56, 0x42, 0x00}, receive(19));
     }
 }
