@@ -3,23 +3,36 @@ package com.example.admin.hoinprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import javax.imageio.ImageIO;
 
 /**
  * Wi-Fi mode against a printer on this machine's loopback, port 9100, typed into the IP dialog.
@@ -126,5 +139,40 @@ public class WifiPrinterTest extends AppTest {
         click(R.id.btn_test_cutting);
         assertArrayEquals(new byte[]{0x1d, 0x6b, 0x04, '1', '2', '3', '4', '5', '6', 0x00,
                 0x1b, 0x70, 0x00, 0x3c, (byte) 0xff, 0x1d, 0x56, 0x42, 0x00}, receive(19));
+    }
+
+    /** Picks the image as the picker would, and gives the raster header of what the printer gets. */
+    private byte[] printImage(Uri picked) throws IOException {
+        click(R.id.btn_print_image);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        byte[] header = receive(8);
+        int rowBytes = (header[4] & 0xff) + (header[5] & 0xff) * 256;
+        int rows = (header[6] & 0xff) + (header[7] & 0xff) * 256;
+        receive(rowBytes * rows + 3 + 9);
+        return header;
+    }
+
+    @Test
+    public void printsPickedImageScaledToThePaperWidth() throws IOException {
+        File image = new File(Environment.getExternalStorageDirectory(), "Pictures/wide.png");
+        image.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), "png", image);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        connect();
+
+        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Pictures/wide.png");
+        assertArrayEquals(new byte[]{0x1d, 0x76, 0x30, 0x00, 48, 0, (byte) 192, 0}, printImage(document));
+
+        MaterialSpinner typeSelector = activity.findViewById(R.id.type_selector);
+        typeSelector.getListView().performItemClick(null, 0, 0);
+        assertArrayEquals(new byte[]{0x1d, 0x76, 0x30, 0x00, 72, 0, 0x20, 1}, printImage(Uri.fromFile(image)));
+
+        click(R.id.btn_print_image);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        view(R.id.input_state).setText("1");
+        click(R.id.query);
+        assertArrayEquals(new byte[]{0x10, 0x04, 0x01}, receive(3));
     }
 }
