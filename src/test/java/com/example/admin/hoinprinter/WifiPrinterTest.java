@@ -101,6 +101,15 @@ public class WifiPrinterTest extends AppTest {
     }
 
     @Test
+    public void printerClosingTheConnectionShowsDisconnected() throws IOException {
+        connect();
+        printer.close();
+        await(() -> "not connected".equals(subtitle()));
+        assertEquals("not connected", toast());
+        assertEquals("select printer", view(R.id.select_printer).getText().toString());
+    }
+
+    @Test
     public void blankAddressDoesNotConnect() {
         typeAddress("  ");
         assertEquals("ip is null", toast());
