@@ -8,7 +8,6 @@ public class LibUtil {
      * The bitmap (width x height) scaled to newWidth x newHeight.
      */
     public static Bitmap setImgSize(Bitmap bitmap, int newWidth, int newHeight, int width, int height) {
-        DebugLog.LogD("scale image " + width + "x" + height + " to " + newWidth + "x" + newHeight);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 }

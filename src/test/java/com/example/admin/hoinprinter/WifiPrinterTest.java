@@ -84,6 +84,8 @@ public class WifiPrinterTest extends AppTest {
         assertEquals("connected  127.0.0.1", subtitle());
         assertEquals("disconnect printer", view(R.id.select_printer).getText().toString());
 
+        view(R.id.input_state).setText("80");
+        click(R.id.query);
         view(R.id.input_state).setText("1");
         click(R.id.query);
         assertArrayEquals(new byte[]{0x10, 0x04, 0x01}, receive(3));
