@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 public class WifiPrinterTest extends AppTest {
 
     private ServerSocket server;
-    protected Socket printer;
+    private Socket printer;
 
     @Before
     public void startPrinter() throws IOException {
@@ -65,14 +65,14 @@ public class WifiPrinterTest extends AppTest {
         idle();
     }
 
-    protected void connect() throws IOException {
+    private void connect() throws IOException {
         typeAddress("127.0.0.1");
         printer = server.accept();
         printer.setSoTimeout(5000);
         await(() -> subtitle() != null && subtitle().startsWith("connected"));
     }
 
-    protected byte[] receive(int length) throws IOException {
+    private byte[] receive(int length) throws IOException {
         byte[] data = new byte[length];
         new DataInputStream(printer.getInputStream()).readFully(data);
         return data;
