@@ -3,6 +3,7 @@ package com.example.admin.hoinprinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -90,6 +92,18 @@ public class BluetoothPrinterTest extends AppTest {
 
         shadowSocket.getInputStreamFeeder().write(0x12);
         await(() -> "18".equals(toast()));
+    }
+
+    @Test
+    public void deniedPermissionsShowTheTipAndKeepWifiMode() {
+        menu(R.id.mode_bluetooth);
+        List<android.app.Fragment> fragments = activity.getFragmentManager().getFragments();
+        fragments.get(fragments.size() - 1).onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals("permission denied", toast());
+        click(R.id.select_printer);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.paired_listView));
     }
 
     @Test

@@ -34,4 +34,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, typeSelector.getSelectedIndex());
         assertEquals("58 mm", typeSelector.getText().toString());
     }
+
+    @Test
+    public void closingTheAppEndsTheImageThreadWithoutACrash() {
+        long before = imageThreads();
+        controller.pause().stop().destroy();
+        await(() -> imageThreads() == before - 1);
+    }
+
+    private static long imageThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getName().equals("PrinterFragment")).count();
+    }
 }

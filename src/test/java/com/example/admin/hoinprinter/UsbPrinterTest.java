@@ -14,6 +14,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.example.hoinprinterlib.module.PrinterCallback;
+import com.example.hoinprinterlib.module.PrinterEvent;
+import com.example.hoinprinterlib.module.UsbUnit.UsbUnit;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -91,5 +95,23 @@ public class UsbPrinterTest extends AppTest {
         menu(R.id.mode_usb);
         click(R.id.select_printer);
         assertEquals("app has error, errorcode: 1006", toast());
+    }
+
+    @Test
+    public void destroyedUnitSendsNothing() {
+        attachPrinter(true);
+        UsbUnit unit = new UsbUnit(activity, new PrinterCallback() {
+            public void onState(int state) {
+            }
+
+            public void onError(int errorcode) {
+            }
+
+            public void onEvent(PrinterEvent event) {
+            }
+        });
+        unit.connect(null);
+        unit.destroy();
+        unit.sendData(new byte[]{'H', 'i'});
     }
 }

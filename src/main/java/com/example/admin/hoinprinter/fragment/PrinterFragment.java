@@ -164,6 +164,10 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The printer still reports its release after the fragment has left its activity.
+			if (!isAdded()) {
+				return;
+			}
 			if (msg.what == 0) {
 				// connected states
 				if (msg.arg1 == 6
@@ -214,8 +218,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Bluetooth mode first requests permissions and comes back here with checkedPermission true.
-	 * mCurMode changes only on that second pass. Each switch resets the connected flag and puts
+	 * Bluetooth mode first requests permissions and, once they are granted, comes back here with
+	 * checkedPermission true. mCurMode changes only on that second pass. Each switch resets the connected flag and puts
 	 * the type back to index 0 (58).
 	 */
 	public void swithMode(int mode, boolean checkedPermission) {
@@ -324,6 +328,13 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 		mAsyHandler = new AsyHandler(this, handlerThread.getLooper());
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each onCreateView starts a new image thread; queued prints still run before it ends.
+		mAsyHandler.getLooper().quitSafely();
+	}
+
 	private void checkStoragePermission() {
 		RxPermissions rxPermissions = new RxPermissions((Activity) mContext);
 		// The picker opens from onCompleted and uses request code 1, which onActivityResult checks
@@ -357,7 +368,6 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 				.subscribe(new Observer<Boolean>() {
 					@Override
 					public void onCompleted() {
-						swithMode(1, true);
 					}
 
 					@Override
@@ -367,6 +377,11 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onNext(Boolean aBoolean) {
+						if (aBoolean) {
+							swithMode(1, true);
+						} else {
+							Toast.makeText(mContext, getString(R.string.permission_tip), Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 	}
@@ -432,6 +447,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				BluetoothInfo info = mBtDatas.get(position);
 				mHoinPrinter.connect(info.getMac());
+				mCurName = info.getName();
+				mCurMac = info.getMac();
 				mAlertDialog.dismiss();
 			}
 		});

@@ -91,6 +91,7 @@ public class UsbUnit extends PrinterModule {
         if (checkUsbPermission()) {
             if (!mConnected) {
                 mCallback.onError(1009);
+                return;
             }
             mUsbCtrl.sendByte(data, mDevice);
         }
@@ -122,6 +123,7 @@ public class UsbUnit extends PrinterModule {
             mUsbCtrl.close();
         }
         mUsbCtrl = null;
+        mDevice = null;
 
         mCallback.onState(7);
     }
