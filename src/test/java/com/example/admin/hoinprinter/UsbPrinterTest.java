@@ -98,7 +98,7 @@ public class UsbPrinterTest extends AppTest {
     }
 
     @Test
-    public void destroyedUnitSendsNothing() {
+    public void sendingAfterDestroyDoesNotCrash() {
         attachPrinter(true);
         UsbUnit unit = new UsbUnit(activity, new PrinterCallback() {
             public void onState(int state) {

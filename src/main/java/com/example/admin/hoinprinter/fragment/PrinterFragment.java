@@ -219,8 +219,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Bluetooth mode first requests permissions and, once they are granted, comes back here with
-	 * checkedPermission true. mCurMode changes only on that second pass. Each switch resets the connected flag and puts
-	 * the type back to index 0 (58).
+	 * checkedPermission true. mCurMode changes only on that second pass. Each switch resets the
+	 * connected flag and puts the type back to index 0 (58).
 	 */
 	public void swithMode(int mode, boolean checkedPermission) {
 		DebugLog.LogD("swithmode, mode=" + mode);
