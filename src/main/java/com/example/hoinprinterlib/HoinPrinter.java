@@ -41,17 +41,17 @@ public class HoinPrinter {
      * 静态工厂方法
      * @return
      */
-    public static HoinPrinter getInstance(Context context, int type, PrinterCallback callback) {
+    public static HoinPrinter getInstance(Context context, int mode, PrinterCallback callback) {
         if (instance == null) {
-            instance = new HoinPrinter(context, type, callback);
+            instance = new HoinPrinter(context, mode, callback);
         } else {
-            instance.swichMode(context, type, callback);
+            instance.swichMode(context, mode, callback);
         }
         return instance;
     }
 
-    private HoinPrinter(Context context, int type, PrinterCallback callback) {
-        swichMode(context, type, callback);
+    private HoinPrinter(Context context, int mode, PrinterCallback callback) {
+        swichMode(context, mode, callback);
     }
 
     /**
@@ -164,19 +164,19 @@ public class HoinPrinter {
     /**
      * 打印文本
      * @param text
-     * @param isItalic
+     * @param isDoubleHeight
+     * @param isDoubleWidth
      * @param isBold
-     * @param isUnderLine
-     * @param isTwoTimesZoom
+     * @param isCenter
      */
-    public void printText(String text, boolean isItalic, boolean isBold, boolean isUnderLine, boolean isTwoTimesZoom) {
+    public void printText(String text, boolean isDoubleHeight, boolean isDoubleWidth, boolean isBold, boolean isCenter) {
         if(mPrinterModule == null) {
             return;
         }
-        byte[] modeH = {0x1b, 0x21, getFontCode(isItalic, isBold, isUnderLine)};
-        byte[] zoom = {0x1b, 0x61, (byte) (isTwoTimesZoom ? 1 : 0)};
-        mPrinterModule.sendData(zoom);
-        mPrinterModule.sendData(modeH);
+        byte[] printMode = {0x1b, 0x21, getFontCode(isDoubleHeight, isDoubleWidth, isBold)};
+        byte[] align = {0x1b, 0x61, (byte) (isCenter ? 1 : 0)};
+        mPrinterModule.sendData(align);
+        mPrinterModule.sendData(printMode);
         mPrinterModule.sendMessage(text, "GBK");
     }
 
@@ -207,8 +207,8 @@ public class HoinPrinter {
         int maxImgSize = mType58 ? 384 : 576;
 
         if(width > maxImgSize) {
-            float f2 = (float)height / ((float)width / maxImgSize);
-            bitmap = LibUtil.setImgSize(bitmap, maxImgSize, (int)f2, width, height);
+            float scaledHeight = (float)height / ((float)width / maxImgSize);
+            bitmap = LibUtil.setImgSize(bitmap, maxImgSize, (int)scaledHeight, width, height);
         }
         try {
             PrinterWriter printerWriter;
@@ -298,16 +298,16 @@ public class HoinPrinter {
 
     /**
      * 获取字体标识码
-     * @param isItalic
+     * @param isDoubleHeight
+     * @param isDoubleWidth
      * @param isBold
-     * @param isUnderLine
      * @return
      */
-    private byte getFontCode(boolean isItalic, boolean isBold, boolean isUnderLine) {
+    private byte getFontCode(boolean isDoubleHeight, boolean isDoubleWidth, boolean isBold) {
         int fontCode = 0x00;
-        fontCode = isUnderLine ? (fontCode | 0x08) : fontCode;
-        fontCode = isItalic ? (fontCode | 0x10) : fontCode;
-        fontCode = isBold ? (fontCode | 0x20) : fontCode;
+        fontCode = isBold ? (fontCode | 0x08) : fontCode;
+        fontCode = isDoubleHeight ? (fontCode | 0x10) : fontCode;
+        fontCode = isDoubleWidth ? (fontCode | 0x20) : fontCode;
         return (byte) fontCode;
     }
 
