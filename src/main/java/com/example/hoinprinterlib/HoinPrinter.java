@@ -218,7 +218,7 @@ public class HoinPrinter {
                 printerWriter = new PrinterWriter80mm(576, 576);
             if(center)
                 printerWriter.setAlignCenter();
-            ArrayList datas = ((ArrayList) (printerWriter.getImageByte(bitmap)));
+            ArrayList<byte[]> datas = printerWriter.getImageByte(bitmap);
             byte[] dataAndClose = printerWriter.getDataAndClose();
 
             if(dataAndClose == null) {
@@ -236,7 +236,7 @@ public class HoinPrinter {
                 DebugLog.LogD("imgpath is empty, datas is null, maybe is TFCard");
                 return;
             }
-            for(byte[] data : (ArrayList<byte[]>)datas) {
+            for(byte[] data : datas) {
                 mPrinterModule.sendData(data);
             }
             printText(".\r\n", false,false,false,false);
