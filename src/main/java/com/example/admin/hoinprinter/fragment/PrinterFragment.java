@@ -53,7 +53,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 	private int mCurMode = 0;
 	private boolean mDoubleHeight = false, mDoubleWidth = false, mFontBold = false, mCenterPrint = false;
 	private boolean mType58 = true;
-	private Button mSelectPrinterBtn;
+	private Button mPrintTextBtn;
 	private EditText mEditText, inputState;
 	private Context mContext;
 	private android.support.v7.widget.Toolbar mToolBar;
@@ -278,10 +278,10 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 					mHoinPrinter.switchType(mType58);
 			}
 		});
-		mSelectPrinterBtn = (Button) view.findViewById(R.id.btn_print_text);
+		mPrintTextBtn = (Button) view.findViewById(R.id.btn_print_text);
 		inputState = (EditText) view.findViewById(R.id.input_state);
 		view.findViewById(R.id.select_printer).setOnClickListener(this);
-		mSelectPrinterBtn.setOnClickListener(this);
+		mPrintTextBtn.setOnClickListener(this);
 		view.findViewById(R.id.btn_print_image).setOnClickListener(this);
 		view.findViewById(R.id.btn_print_bar_code).setOnClickListener(this);
 		view.findViewById(R.id.btn_print_qr_code).setOnClickListener(this);
@@ -354,7 +354,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public void onNext(Boolean aBoolean) {
+			public void onNext(Boolean granted) {
 			}
 		});
 
@@ -376,8 +376,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 					}
 
 					@Override
-					public void onNext(Boolean aBoolean) {
-						if (aBoolean) {
+					public void onNext(Boolean granted) {
+						if (granted) {
 							swithMode(1, true);
 						} else {
 							Toast.makeText(mContext, getString(R.string.permission_tip), Toast.LENGTH_SHORT).show();
