@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 	private Button mPrintTextBtn;
 	private EditText mEditText, inputState;
 	private Context mContext;
-	private android.support.v7.widget.Toolbar mToolBar;
+	private Toolbar mToolBar;
 	private ListView mBtListView, mBtPairedDeviceView;
 	private ArrayAdapter<BluetoothInfo> mBtAdapter, mBtPairedAdapter;
 	private HoinPrinter mHoinPrinter;
@@ -148,7 +149,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 				try {
 					// The first byte is shown as a signed decimal, so 0x90 appears as "-112". An
 					// empty array throws and is caught here.
-					android.widget.Toast.makeText(getActivity(), String.valueOf(rawData[0]), android.widget.Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), String.valueOf(rawData[0]), Toast.LENGTH_SHORT).show();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -242,7 +243,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public void setToolBar(android.support.v7.widget.Toolbar toolBar) {
+	public void setToolBar(Toolbar toolBar) {
 		mToolBar = toolBar;
 	}
 
@@ -267,7 +268,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 	private void initView(View view) {
 		mView = view;
 		DebugLog.LogD("initView, " + mCurMode);
-		mTypeMenu = (MaterialSpinner) view.findViewById(R.id.type_selector);
+		mTypeMenu = view.findViewById(R.id.type_selector);
 		mTypeMenu.setItems(getString(R.string.type_58), getString(R.string.type_80));
 		mTypeMenu.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
 			@Override
@@ -278,8 +279,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 					mHoinPrinter.switchType(mType58);
 			}
 		});
-		mPrintTextBtn = (Button) view.findViewById(R.id.btn_print_text);
-		inputState = (EditText) view.findViewById(R.id.input_state);
+		mPrintTextBtn = view.findViewById(R.id.btn_print_text);
+		inputState = view.findViewById(R.id.input_state);
 		view.findViewById(R.id.select_printer).setOnClickListener(this);
 		mPrintTextBtn.setOnClickListener(this);
 		view.findViewById(R.id.btn_print_image).setOnClickListener(this);
@@ -288,29 +289,29 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 		view.findViewById(R.id.btn_open_box).setOnClickListener(this);
 		view.findViewById(R.id.btn_test_cutting).setOnClickListener(this);
 		view.findViewById(R.id.query).setOnClickListener(this);
-		mEditText = (EditText) view.findViewById(R.id.et_send_text);
-		CheckBox checkBoxDoubleHeight = (CheckBox) view.findViewById(R.id.checkbox_double_height);
+		mEditText = view.findViewById(R.id.et_send_text);
+		CheckBox checkBoxDoubleHeight = view.findViewById(R.id.checkbox_double_height);
 		checkBoxDoubleHeight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mDoubleHeight = isChecked;
 			}
 		});
-		CheckBox checkBoxDoubleWidth = (CheckBox) view.findViewById(R.id.checkbox_double_width);
+		CheckBox checkBoxDoubleWidth = view.findViewById(R.id.checkbox_double_width);
 		checkBoxDoubleWidth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mDoubleWidth = isChecked;
 			}
 		});
-		CheckBox checkBoxFontBold = (CheckBox) view.findViewById(R.id.checkbox_font_bold);
+		CheckBox checkBoxFontBold = view.findViewById(R.id.checkbox_font_bold);
 		checkBoxFontBold.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mFontBold = isChecked;
 			}
 		});
-		CheckBox checkBoxFontCenter = (CheckBox) view.findViewById(R.id.checkbox_font_center);
+		CheckBox checkBoxFontCenter = view.findViewById(R.id.checkbox_font_center);
 		checkBoxFontCenter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -435,8 +436,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 				.setView(mBtDeviceView)
 				.setPositiveButton(getString(R.string.bt_scan), null)
 				.create();
-		mBtListView = (ListView) mBtDeviceView.findViewById(R.id.listView);
-		mBtPairedDeviceView = (ListView) mBtDeviceView.findViewById(R.id.paired_listView);
+		mBtListView = mBtDeviceView.findViewById(R.id.listView);
+		mBtPairedDeviceView = mBtDeviceView.findViewById(R.id.paired_listView);
 
 		mBtAdapter = new BluetoothAdapter(mContext, R.layout.layout_bluetooth);
 		mBtPairedAdapter = new BluetoothAdapter(mContext, R.layout.layout_bluetooth);

@@ -26,8 +26,8 @@ public class BluetoothAdapter extends ArrayAdapter<BluetoothInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         BluetoothInfo info = getItem(position);
         View view =  ((Activity)mContext).getLayoutInflater().inflate(mResourceId, null);
-        TextView btName = (TextView) view.findViewById(R.id.bt_name);
-        TextView btMac = (TextView) view.findViewById(R.id.bt_mac);
+        TextView btName = view.findViewById(R.id.bt_name);
+        TextView btMac = view.findViewById(R.id.bt_mac);
         btName.setText(info.getName());
         btMac.setText(info.getMac());
         return view;
