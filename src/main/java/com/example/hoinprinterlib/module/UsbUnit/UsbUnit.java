@@ -74,8 +74,7 @@ public class UsbUnit extends PrinterModule {
                 mUsbCtrl.getPermission(mDevice);
             } else {
                 DebugLog.LogD("obtaining USB device access permissions success");
-                Message msg = mHandler.obtainMessage(0);
-                mHandler.sendMessage(msg);
+                mHandler.obtainMessage(0).sendToTarget();
             }
         } else {
             if (mCallback == null) {
@@ -155,8 +154,7 @@ public class UsbUnit extends PrinterModule {
                     mRevThread = null;
                     break;
                 case 100:
-                    byte[] revData = (byte[]) msg.obj;
-                    mCallback.onEvent(new PrinterEvent(4, revData));
+                    mCallback.onEvent(new PrinterEvent(4, msg.obj));
                     break;
             }
         }
@@ -169,8 +167,7 @@ public class UsbUnit extends PrinterModule {
                     byte[] revData = mUsbCtrl.revByte(mDevice);
                     if (revData != null && revData.length > 0 && revData[0] != 0x00) {
                         if (revData.length > 1) {
-                            Message msg = Message.obtain(mHandler, 100, revData);
-                            msg.sendToTarget();
+                            Message.obtain(mHandler, 100, revData).sendToTarget();
                         }
                     }
                     Thread.sleep(20);
