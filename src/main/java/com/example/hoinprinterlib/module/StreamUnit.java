@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What WifiUnit and BleUnit share: a stream connection that is opened and written on one worker
@@ -23,7 +25,8 @@ public abstract class StreamUnit extends PrinterModule {
     protected final PrinterCallback mCallback;
     private final int mConnectedState, mDisconnectedState, mReceivedEvent;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    /** One thread at most, ending when idle, so a destroyed unit still takes sends (and answers 1009). */
+    private final ExecutorService mWorker = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private Closeable mConnection;
     /** Set by open together with the connection it returns. */
     protected volatile InputStream mInput;
@@ -92,7 +95,6 @@ public abstract class StreamUnit extends PrinterModule {
     @Override
     public void destroy() {
         mWorker.execute(this::close);
-        mWorker.shutdown();
         mMainHandler.post(() -> mCallback.onState(mDisconnectedState));
     }
 
